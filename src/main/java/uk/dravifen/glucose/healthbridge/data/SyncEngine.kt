@@ -56,8 +56,8 @@ class SyncEngine(context: Context) {
         store,
         DeviceInfo(
             model = Build.MODEL ?: "unknown",
-            androidApi = Build.VERSION.SDK_INT,
-            healthConnectVersion = repository.providerVersion(),
+            android = Build.VERSION.SDK_INT,
+            healthConnect = repository.providerVersion(),
         ),
     )
 
@@ -270,7 +270,7 @@ class SyncEngine(context: Context) {
         val oldest = now.minus(MAX_LOOKBACK_DAYS, ChronoUnit.DAYS)
         // total merges every window's report, so the final Done and stored report cover the whole
         // backfill.
-        var total = SyncReport(timestamp = System.currentTimeMillis())
+        var total = SyncReport(completedAt = System.currentTimeMillis())
         var windowIndex = 0
         var end = now
         while (end.isAfter(oldest)) {
@@ -349,7 +349,7 @@ class SyncEngine(context: Context) {
         windowEndTs: Long,
         backfill: Boolean,
     ): Stage {
-        var report = SyncReport(timestamp = System.currentTimeMillis())
+        var report = SyncReport(completedAt = System.currentTimeMillis())
         var uploaded = 0
         for (type in HealthType.entries) {
             val records = grouped[type] ?: continue
@@ -366,9 +366,9 @@ class SyncEngine(context: Context) {
                 is Uploader.Result.Success -> report = report.mergedWith(
                     SyncReport(
                         counts = result.response.counts,
-                        rejected = result.response.rejected,
-                        batches = 1,
-                        timestamp = System.currentTimeMillis(),
+                        rejections = result.response.rejected,
+                        requests = 1,
+                        completedAt = System.currentTimeMillis(),
                     ),
                 )
                 Uploader.Result.TokenRejected -> return Stage.Stop(Outcome.TokenRejected)

@@ -93,7 +93,7 @@ class Uploader(private val store: TokenStore, private val device: DeviceInfo) {
             put(type.batchKey, JsonArray(records))
         }
         val envelope = Envelope(
-            appVersion = "0.2.0",
+            bridgeVersion = "0.2.0",
             device = device,
             windowStartTs = windowStartTs,
             windowEndTs = windowEndTs,
