@@ -15,9 +15,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.health.connect.aidl.IHealthConnectService;
 import android.os.Process;
-import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
@@ -55,23 +56,25 @@ public final class HealthConnectStandIn implements TestEnvironmentLifecyclePlugi
     }
 
     /**
-     * Health Connect's permission screen: answers the activity's pending request, granting those
-     * of the requested permissions that the user allows.
+     * The phone's permission screen (Health Connect's for health permissions): answers the
+     * activity's next pending permission request, granting those of the requested permissions
+     * that the user allows.
      */
     public static void answerPermissionRequest(Activity activity, Collection<String> allowed) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        String[] requested = request.intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS);
+        String[] requested = request.intent.getStringArrayExtra(NAMES);
         int[] results = new int[requested.length];
-        java.util.List<String> granted = new java.util.ArrayList<>();
+        List<String> granted = new ArrayList<>();
         for (int i = 0; i < requested.length; i++) {
             boolean yes = allowed.contains(requested[i]);
             results[i] = yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             if (yes) granted.add(requested[i]);
         }
         grant(granted);
-        Intent data = new Intent()
-                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, requested)
-                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, results);
+        Intent data = new Intent().putExtra(NAMES, requested).putExtra(RESULTS, results);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
+
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 }

@@ -5,6 +5,7 @@
  */
 package stubs.healthconnect;
 
+import android.content.pm.PackageManager;
 import android.health.connect.HealthConnectException;
 import android.health.connect.ReadRecordsRequest;
 import android.health.connect.ReadRecordsRequestUsingFilters;
@@ -17,6 +18,7 @@ import android.health.connect.datatypes.InstantRecord;
 import android.health.connect.datatypes.IntervalRecord;
 import android.health.connect.datatypes.Record;
 import android.health.connect.internal.datatypes.RecordInternal;
+import androidx.health.connect.client.permission.HealthPermission;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -25,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import kotlin.jvm.JvmClassMappingKt;
+import org.robolectric.RuntimeEnvironment;
 
 public final class HealthConnectStore {
     private HealthConnectStore() {}
@@ -95,6 +99,10 @@ public final class HealthConnectStore {
     /** Records of the type whose (start) time lies in [start, end), in time order, a page at a time. */
     @SuppressWarnings("unchecked")
     static synchronized <T extends Record> ReadRecordsResponse<T> read(ReadRecordsRequest<T> request) {
+        String permission = readPermission(request.getRecordType());
+        if (RuntimeEnvironment.getApplication().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            throw new HealthConnectException(HealthConnectException.ERROR_SECURITY, "not granted: " + permission);
+        }
         ReadRecordsRequestUsingFilters<T> filters = (ReadRecordsRequestUsingFilters<T>) request;
         TimeInstantRangeFilter range = (TimeInstantRangeFilter) filters.getTimeRangeFilter();
         List<T> matching = new ArrayList<>();
@@ -112,6 +120,18 @@ public final class HealthConnectStore {
         int to = Math.min(matching.size(), from + filters.getPageSize());
         long next = to < matching.size() ? to : -1;
         return new ReadRecordsResponse<>(new ArrayList<>(matching.subList(from, to)), next);
+    }
+
+    /** The read permission of a platform record type, as connect-client names it for the same type. */
+    private static String readPermission(Class<?> platformType) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<androidx.health.connect.client.records.Record> type = (Class<androidx.health.connect.client.records.Record>)
+                    Class.forName("androidx.health.connect.client.records." + platformType.getSimpleName());
+            return HealthPermission.getReadPermission(JvmClassMappingKt.getKotlinClass(type));
+        } catch (ClassNotFoundException e) {
+            throw new HealthConnectException(HealthConnectException.ERROR_UNSUPPORTED_OPERATION, e.getMessage());
+        }
     }
 
     static synchronized String newToken(Set<Class<? extends Record>> types) {

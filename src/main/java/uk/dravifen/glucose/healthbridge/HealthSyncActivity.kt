@@ -82,6 +82,7 @@ class HealthSyncActivity : AppCompatActivity() {
     ) { granted ->
         SafeLog.info("permission result: ${granted.size} granted")
         render()
+        probe()
     }
 
     /**

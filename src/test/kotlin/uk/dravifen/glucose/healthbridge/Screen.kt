@@ -1,6 +1,12 @@
 package uk.dravifen.glucose.healthbridge
 
+import android.Manifest
 import android.os.Looper
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import stubs.healthconnect.HealthConnectStandIn
+import uk.dravifen.glucose.healthbridge.data.repository.HealthConnectRepository
 import android.view.View
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -17,6 +23,8 @@ class Screen {
     val activity: HealthSyncActivity get() = controller.get()
 
     init {
+        // The notification permission asked for on opening, allowed as the user would.
+        HealthConnectStandIn.answerPermissionRequest(activity, listOf(Manifest.permission.POST_NOTIFICATIONS))
         idle()
     }
 
@@ -24,6 +32,24 @@ class Screen {
 
     fun click(id: Int) {
         activity.findViewById<View>(id)!!.performClick()
+        idle()
+    }
+
+    /** Opens the settings dialog and presses one of its buttons, with these fields typed in. */
+    fun settings(button: Int, clientId: String = "", secret: String = ""): AlertDialog {
+        click(R.id.btnSettings)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.etClientId)!!.setText(clientId)
+        dialog.findViewById<EditText>(R.id.etSecret)!!.setText(secret)
+        dialog.getButton(button).performClick()
+        idle()
+        return dialog
+    }
+
+    /** Grant permissions, answered in Health Connect's permission screen with these allowed. */
+    fun grant(allowed: Collection<String> = HealthConnectRepository(activity).requiredPermissions()) {
+        click(R.id.btnGrant)
+        HealthConnectStandIn.answerPermissionRequest(activity, allowed)
         idle()
     }
 
