@@ -1,6 +1,7 @@
 package uk.dravifen.glucose.healthbridge
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -24,7 +25,9 @@ class Screen {
 
     init {
         // The notification permission asked for on opening, allowed as the user would.
-        HealthConnectStandIn.answerPermissionRequest(activity, listOf(Manifest.permission.POST_NOTIFICATIONS))
+        if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            HealthConnectStandIn.answerPermissionRequest(activity, listOf(Manifest.permission.POST_NOTIFICATIONS))
+        }
         idle()
     }
 
