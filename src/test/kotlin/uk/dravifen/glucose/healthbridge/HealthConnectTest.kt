@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.StepsRecord
-import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.HealthConnectClient
 import java.time.Instant
 import kotlinx.coroutines.runBlocking

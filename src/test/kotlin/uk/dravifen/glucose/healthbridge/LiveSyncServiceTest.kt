@@ -20,12 +20,13 @@ import org.robolectric.shadows.ShadowLog
 import stubs.bridge.BridgeServer
 import stubs.healthconnect.HealthConnectStandIn
 import uk.dravifen.glucose.healthbridge.data.repository.HealthConnectRepository
+import uk.dravifen.glucose.healthbridge.data.store.TokenStore
 import uk.dravifen.glucose.healthbridge.service.LiveSyncService
 
 @RunWith(RobolectricTestRunner::class)
 class LiveSyncServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val store get() = uk.dravifen.glucose.healthbridge.data.store.TokenStore(app)
+    private val store get() = TokenStore(app)
     private val server = BridgeServer("client-id", "client-secret")
 
     @Before

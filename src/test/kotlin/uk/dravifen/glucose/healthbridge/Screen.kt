@@ -3,17 +3,17 @@ package uk.dravifen.glucose.healthbridge
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
-import org.robolectric.shadows.ShadowDialog
-import stubs.healthconnect.HealthConnectStandIn
-import uk.dravifen.glucose.healthbridge.data.repository.HealthConnectRepository
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.healthconnect.HealthConnectStandIn
+import uk.dravifen.glucose.healthbridge.data.repository.HealthConnectRepository
 
 /** The app's screen as the launcher opens it, with the clicks and reads the tests need. */
 class Screen {

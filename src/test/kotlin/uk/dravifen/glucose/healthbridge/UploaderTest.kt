@@ -27,9 +27,9 @@ class UploaderTest {
     @After
     fun stop() = bridge.close()
 
-    private fun records(count: Int, pad: Int = 0): List<JsonObject> = List(count) { i ->
+    private fun records(count: Int, pad: Int = 0, prefix: String = "hc:steps"): List<JsonObject> = List(count) { i ->
         buildJsonObject {
-            put("externalId", "hc:steps:$i")
+            put("externalId", "$prefix:$i")
             put("startTs", i.toLong())
             if (pad > 0) put("pad", "x".repeat(pad))
         }
@@ -46,8 +46,7 @@ class UploaderTest {
         assertEquals(3, bridge.requests)
         assertEquals(BatchCounts(2500, 2500, 0, 0), result.response.counts["steps"])
 
-        val large = records(4, pad = 600_000).map { JsonObject(it + ("externalId" to kotlinx.serialization.json.JsonPrimitive("big-${it["startTs"]}"))) }
-        val again = upload(bridge.endpoint, large) as Result.Success
+        val again = upload(bridge.endpoint, records(4, pad = 600_000, prefix = "big")) as Result.Success
         assertEquals(3 + 2, bridge.requests)
         assertEquals(BatchCounts(4, 4, 0, 0), again.response.counts["steps"])
     }
