@@ -1,7 +1,7 @@
 /*
  * STAND-IN for Health Connect's record store on the phone: records in memory, a change log with
- * the tokens it issued, and the user's permission grants. Used by ShadowHealthConnectManager;
- * cleared before every test by HealthConnectStandIn.
+ * the tokens it issued, the user's permission grants, and a read failure that can be switched on.
+ * Used by ShadowHealthConnectManager; cleared before every test by HealthConnectStandIn.
  */
 package stubs.healthconnect;
 
@@ -61,10 +61,14 @@ public final class HealthConnectStore {
     private static final List<Change> log = new ArrayList<>();
     private static final Map<String, Token> tokens = new HashMap<>();
 
+    /** An error code that every read fails with, as a busy or broken provider's reads do; 0 reads. */
+    public static volatile int readError;
+
     static synchronized void clear() {
         records.clear();
         log.clear();
         tokens.clear();
+        readError = 0;
     }
 
     /** Stores copies of the records with a new id, the writer's package and a modification time. */
@@ -99,6 +103,7 @@ public final class HealthConnectStore {
     /** Records of the type whose (start) time lies in [start, end), in time order, a page at a time. */
     @SuppressWarnings("unchecked")
     static synchronized <T extends Record> ReadRecordsResponse<T> read(ReadRecordsRequest<T> request) {
+        if (readError != 0) throw new HealthConnectException(readError, "read failed");
         String permission = readPermission(request.getRecordType());
         if (RuntimeEnvironment.getApplication().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             throw new HealthConnectException(HealthConnectException.ERROR_SECURITY, "not granted: " + permission);

@@ -1,8 +1,10 @@
 package uk.dravifen.glucose.healthbridge
 
+import androidx.health.connect.client.records.BloodGlucoseRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.BloodGlucose
 import androidx.health.connect.client.units.Mass
 import java.time.Instant
 import java.time.ZoneOffset
@@ -86,5 +88,15 @@ class RecordMapperTest {
         assertEquals(330, out.int("tzOffsetMinutes"))
         assertEquals("70.0", out["kg"]!!.jsonPrimitive.content)
         assertEquals("manual", out["recordingMethod"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun glucoseSaysWhetherItWasTakenBeforeOrAfterAMeal() {
+        val context = { relation: Int ->
+            val record = BloodGlucoseRecord(t0, null, Metadata.manualEntry(), BloodGlucose.millimolesPerLiter(5.5), relationToMeal = relation)
+            mapper.map(HealthType.BLOOD_GLUCOSE, record).single()["context"]!!.jsonPrimitive.content
+        }
+        assertEquals("pre_meal", context(BloodGlucoseRecord.RELATION_TO_MEAL_BEFORE_MEAL))
+        assertEquals("post_meal", context(BloodGlucoseRecord.RELATION_TO_MEAL_AFTER_MEAL))
     }
 }

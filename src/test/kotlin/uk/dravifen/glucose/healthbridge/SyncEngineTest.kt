@@ -1,5 +1,6 @@
 package uk.dravifen.glucose.healthbridge
 
+import android.health.connect.HealthConnectException
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.healthconnect.HealthConnectStandIn
+import stubs.healthconnect.HealthConnectStore
 import uk.dravifen.glucose.healthbridge.data.SyncEngine
 import uk.dravifen.glucose.healthbridge.data.SyncEngine.Outcome
 import uk.dravifen.glucose.healthbridge.data.repository.HealthConnectRepository
@@ -39,10 +41,16 @@ class SyncEngineTest {
     fun nothingAdvancesUnlessEveryGroupUploaded() = runBlocking {
         grantAll()
         store.saveCredentials("client-id", "client-secret")
-        writeRecords(steps(daysAgo(1)), heartRate(daysAgo(2), 60))
+        writeRecords(steps(daysAgo(1)), heartRate(daysAgo(2), 60), steps(daysAgo(40)))
         ScriptedServer(accepted("steps", 1), 503 to "").use { server ->
             System.setProperty("bridge.endpoint", server.endpoint)
             assertEquals(Outcome.Transient("HTTP 503"), SyncEngine(app).backfill())
+        }
+        // Nor when Health Connect fails to read the older window after the first one uploaded.
+        ScriptedServer(accepted("steps", 1), accepted("heartRate", 1)).use { server ->
+            System.setProperty("bridge.endpoint", server.endpoint)
+            val outcome = SyncEngine(app).backfill { HealthConnectStore.readError = HealthConnectException.ERROR_IO }
+            assertEquals(Outcome.Transient("IOException"), outcome)
         }
         assertFalse(store.backfillDone())
         assertNull(store.changesToken())
@@ -65,6 +73,32 @@ class SyncEngineTest {
             server.gate.countDown()
             running.join()
             assert(first is Outcome.Done)
+        }
+    }
+
+    @Test
+    fun recordsWrittenWhileAWindowUploadsComeWithTheNextChanges() {
+        grantAll()
+        store.saveCredentials("client-id", "client-secret")
+        val firstRuns = listOf<suspend (SyncEngine) -> Outcome>(
+            { it.backfill() },
+            { store.clearChangesToken(); it.incremental() },
+            { store.saveChangesToken("expired"); it.incremental() },
+        )
+        for (firstRun in firstRuns) {
+            writeRecords(steps(daysAgo(1)))
+            ScriptedServer(accepted("steps", 1), accepted("steps", 1)).use { server ->
+                System.setProperty("bridge.endpoint", server.endpoint)
+                server.gate = CountDownLatch(1)
+                var first: Outcome? = null
+                val running = thread { first = runBlocking { firstRun(SyncEngine(app)) } }
+                server.arrived.await()
+                writeRecords(steps(daysAgo(2)))
+                server.gate.countDown()
+                running.join()
+                assert(first is Outcome.Done)
+                assertEquals(1, (runBlocking { SyncEngine(app).incremental() } as Outcome.Done).changed)
+            }
         }
     }
 }

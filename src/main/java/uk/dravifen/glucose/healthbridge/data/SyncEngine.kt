@@ -123,17 +123,22 @@ class SyncEngine(context: Context) {
         val now = Instant.now()
         val token = store.changesToken()
         if (token == null) {
-            // First run: bounded window, seed the token afterwards.
+            // First run: bounded window. The token is minted before the read and saved afterwards,
+            // so records written while the window uploads come with the next changes.
+            val nextToken = runCatching { repository.changesToken(enabled) }
+                .onFailure { SafeLog.error("changes token failed", it) }
             val start = now.minus(FIRST_WINDOW_DAYS, ChronoUnit.DAYS)
-            val grouped = readGroups(enabled, start, now)
+            val grouped = try {
+                readGroups(enabled, start, now)
+            } catch (e: Throwable) {
+                return Outcome.Transient(e.javaClass.simpleName)
+            }
             return when (val stage = uploadGroups(grouped, start.toEpochMilli(), now.toEpochMilli(), backfill = false)) {
                 is Stage.Stop -> stage.outcome
                 is Stage.Ok -> {
                     // A failure to mint the token is only logged and Done is still returned, so
                     // the next run finds no token and repeats this 30-day window.
-                    runCatching { repository.changesToken(enabled) }
-                        .onSuccess { store.saveChangesToken(it) }
-                        .onFailure { SafeLog.error("changes token failed", it) }
+                    nextToken.onSuccess { store.saveChangesToken(it) }
                     store.saveLastSyncTs(now.toEpochMilli())
                     persistReport(stage.report)
                     Outcome.Done(stage.report, stage.uploaded)
@@ -225,13 +230,17 @@ class SyncEngine(context: Context) {
      * next run takes this fallback again.
      */
     private suspend fun fallbackWindow(enabled: List<HealthType>, now: Instant): Outcome {
+        val nextToken = runCatching { repository.changesToken(enabled) }
         val start = now.minus(FIRST_WINDOW_DAYS, ChronoUnit.DAYS)
-        val grouped = readGroups(enabled, start, now)
+        val grouped = try {
+            readGroups(enabled, start, now)
+        } catch (e: Throwable) {
+            return Outcome.Transient(e.javaClass.simpleName)
+        }
         return when (val stage = uploadGroups(grouped, start.toEpochMilli(), now.toEpochMilli(), backfill = false)) {
             is Stage.Stop -> stage.outcome
             is Stage.Ok -> {
-                runCatching { repository.changesToken(enabled) }
-                    .onSuccess { store.saveChangesToken(it) }
+                nextToken.onSuccess { store.saveChangesToken(it) }
                 store.saveLastSyncTs(now.toEpochMilli())
                 persistReport(stage.report)
                 Outcome.Done(stage.report, stage.uploaded)
@@ -265,6 +274,10 @@ class SyncEngine(context: Context) {
         val enabled = enabledTypes() ?: return Outcome.NoPermissions
 
         val now = Instant.now()
+        // The token is minted before the first window is read, so records written while the
+        // windows upload come with the next changes.
+        val nextToken = runCatching { repository.changesToken(enabled) }
+            .onFailure { SafeLog.error("changes token failed", it) }
         // Windows step back 30 days from now, so 1825 days needs 61 windows and the last one spans
         // now−1830 to now−1800 days.
         val oldest = now.minus(MAX_LOOKBACK_DAYS, ChronoUnit.DAYS)
@@ -275,7 +288,11 @@ class SyncEngine(context: Context) {
         var end = now
         while (end.isAfter(oldest)) {
             val start = end.minus(WINDOW_DAYS, ChronoUnit.DAYS)
-            val grouped = readGroups(enabled, start, end)
+            val grouped = try {
+                readGroups(enabled, start, end)
+            } catch (e: Throwable) {
+                return Outcome.Transient(e.javaClass.simpleName)
+            }
             val recordCount = grouped.values.sumOf { it.size }
             // A single 30-day gap with no records ends the loop, and the run is still treated as
             // complete.
@@ -292,11 +309,9 @@ class SyncEngine(context: Context) {
             end = start
         }
 
-        // Every window uploaded: mint the changes token, stamp last sync,
+        // Every window uploaded: save the changes token, stamp last sync,
         // and only now flip backfill_done.
-        runCatching { repository.changesToken(enabled) }
-            .onSuccess { store.saveChangesToken(it) }
-            .onFailure { SafeLog.error("changes token failed", it) }
+        nextToken.onSuccess { store.saveChangesToken(it) }
         // The stamp is the completion time rather than the start instant, so records written while
         // the backfill ran fall before the next incremental window start only if the one-hour
         // overlap does not reach them.
@@ -322,8 +337,8 @@ class SyncEngine(context: Context) {
         // empty checks.
         val out = LinkedHashMap<HealthType, List<Record>>()
         for (type in enabled) {
-            // A failed read looks the same as an empty one; if every type fails, a backfill window
-            // counts as empty and ends the loop.
+            // A read without permission looks the same as an empty one; any other failure is thrown
+            // on, so the caller stops the run instead of taking the window for an empty one.
             val records = try {
                 repository.readWindow(type, start, end)
             } catch (_: SecurityException) {
@@ -332,7 +347,7 @@ class SyncEngine(context: Context) {
                 emptyList()
             } catch (t: Throwable) {
                 SafeLog.error("read ${type.batchKey} failed", t)
-                emptyList()
+                throw t
             }
             if (records.isNotEmpty()) out[type] = records
         }

@@ -511,7 +511,7 @@ class RecordMapper {
     // Unmapped values become "unknown".
     private fun glucoseContext(relationToMeal: Int): String = when (relationToMeal) {
         BloodGlucoseRecord.RELATION_TO_MEAL_FASTING -> "fasting"
-        BloodGlucoseRecord.RELATION_TO_MEAL_BEFORE_MEAL,
+        BloodGlucoseRecord.RELATION_TO_MEAL_BEFORE_MEAL -> "pre_meal"
         BloodGlucoseRecord.RELATION_TO_MEAL_AFTER_MEAL -> "post_meal"
         BloodGlucoseRecord.RELATION_TO_MEAL_GENERAL -> "random"
         else -> "unknown"
