@@ -19,6 +19,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import uk.dravifen.glucose.healthbridge.BuildConfig
 import uk.dravifen.glucose.healthbridge.data.model.BatchCounts
 import uk.dravifen.glucose.healthbridge.data.model.DeviceInfo
 import uk.dravifen.glucose.healthbridge.data.model.Envelope
@@ -93,7 +94,7 @@ class Uploader(private val store: TokenStore, private val device: DeviceInfo) {
             put(type.batchKey, JsonArray(records))
         }
         val envelope = Envelope(
-            bridgeVersion = "0.2.0",
+            bridgeVersion = BuildConfig.VERSION_NAME,
             device = device,
             windowStartTs = windowStartTs,
             windowEndTs = windowEndTs,
@@ -116,7 +117,7 @@ class Uploader(private val store: TokenStore, private val device: DeviceInfo) {
             .header("CF-Access-Client-Id", id)
             .header("CF-Access-Client-Secret", secret)
             .header("Content-Type", "application/json")
-            .header("User-Agent", "GlucoseHealthBridge/0.2.0")
+            .header("User-Agent", "GlucoseHealthBridge/${BuildConfig.VERSION_NAME}")
             .build()
 
         return try {
