@@ -154,7 +154,10 @@ class Uploader(private val store: TokenStore, private val device: DeviceInfo) {
         }
     }
 
-    /** Splits records into requests of at most 1000 records and [MAX_BODY_BYTES] of encoded records. */
+    /**
+     * Splits records into requests of at most [HealthType.MAX_RECORDS_PER_TYPE] records and
+     * [MAX_BODY_BYTES] of encoded records.
+     */
     private fun chunk(type: HealthType, records: List<JsonObject>): List<List<JsonObject>> {
         // An empty list gives zero chunks, so upload never calls post.
         if (records.isEmpty()) return emptyList()
@@ -169,7 +172,7 @@ class Uploader(private val store: TokenStore, private val device: DeviceInfo) {
             // chunk starts. The isNotEmpty guard makes a single oversized record form its own
             // chunk instead of an empty one. The limit counts record bytes and separators only,
             // not the envelope around them.
-            if (current.isNotEmpty() && (current.size >= 1000 || currentBytes + size > MAX_BODY_BYTES)) {
+            if (current.isNotEmpty() && (current.size >= HealthType.MAX_RECORDS_PER_TYPE || currentBytes + size > MAX_BODY_BYTES)) {
                 chunks.add(current)
                 current = mutableListOf()
                 currentBytes = 0
@@ -220,7 +223,7 @@ class Uploader(private val store: TokenStore, private val device: DeviceInfo) {
     }
 
     private companion object {
-        @Deprecated("Internal request size limit")
+        /** Internal request size limit. */
         const val MAX_BODY_BYTES = 1900000
 
         val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
