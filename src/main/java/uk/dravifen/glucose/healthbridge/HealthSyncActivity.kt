@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.lifecycle.lifecycleScope
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -214,7 +215,7 @@ class HealthSyncActivity : AppCompatActivity() {
         }
         // History access has no HealthType entry, so it is checked by its permission string and
         // listed on its own line.
-        val historyMark = if ("android.permission.health.READ_HEALTH_DATA_HISTORY" in granted) "\u2713" else "\u2717"
+        val historyMark = if (HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY in granted) "\u2713" else "\u2717"
         sb.append(historyMark).append(" history (backfill)")
         binding.tvPermissions.text = sb.toString()
     }
