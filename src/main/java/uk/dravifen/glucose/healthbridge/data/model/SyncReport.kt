@@ -31,11 +31,10 @@ data class SyncReport(
             val b = other.counts[k] ?: BatchCounts()
             a + b
         }
-        // Keep the rejection sample bounded.
-        val rej = (rejections + other.rejections).take(50)
         return SyncReport(
             counts = merged,
-            rejections = rej,
+            // Keep the rejection sample bounded.
+            rejections = (rejections + other.rejections).take(50),
             requests = requests + other.requests,
             completedAt = maxOf(completedAt, other.completedAt),
         )

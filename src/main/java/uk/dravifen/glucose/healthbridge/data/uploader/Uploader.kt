@@ -194,7 +194,7 @@ class Uploader(private val store: TokenStore, private val device: DeviceInfo) {
         // This takes the union of batch keys, so a key present in only one reply is added to an
         // empty BatchCounts.
         val counts = (acc.counts.keys + next.counts.keys).associateWith { key ->
-            (acc.counts[key] ?: BatchCounts()).plus(next.counts[key] ?: BatchCounts())
+            (acc.counts[key] ?: BatchCounts()) + (next.counts[key] ?: BatchCounts())
         }
         // Fields not listed here stay as they were in the first reply. serverTime is always taken
         // from the most recent reply.
